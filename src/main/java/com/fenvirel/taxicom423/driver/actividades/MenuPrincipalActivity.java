@@ -330,6 +330,7 @@ public class MenuPrincipalActivity extends BaseActionBarActivity {
             userBean = UserBeanDao.getInstance(mContext).getUserBean();
             cargarPerfil(userBean.getImagenPerfil());
             actualizarUITurno(null);
+            if (inTurno()) new GetTurno().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } catch (Exception ex) {
             log(Log.DEBUG, ex);
         }

@@ -599,7 +599,6 @@ public class ClienteUdp {
 
     public static final byte[] intToByteArray7(long value) {
         return new byte[] {
-                (byte)(value >>> 56),
                 (byte)(value >>> 48),
                 (byte)(value >>> 40),
                 (byte)(value >>> 32),

@@ -1,0 +1,12 @@
+package com.fenvirel.taxicom423.driver.actividades;
+
+import android.os.Bundle;
+
+public class PagosActivity extends BaseActionBarActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mostrarDetalle("Pagos", "");
+    }
+}

@@ -1,0 +1,15 @@
+package com.fenvirel.taxicom423.driver.modelo;
+
+public class Parametros {
+
+    private int servicioTiempoAceptar;
+    private String sonidoAppServicio;
+
+    public int getServicioTiempoAceptar() {
+        return servicioTiempoAceptar;
+    }
+
+    public String getSonidoAppServicio() {
+        return sonidoAppServicio;
+    }
+}
