@@ -129,6 +129,7 @@ public class CentralStandIn {
     private final Map<Long, List<Long>> colas = new HashMap<>();
     private final HttpServer servidor;
     private final DatagramSocket socket;
+    private final Thread hiloUdp;
 
     private CentralStandIn(int puertoHttp, int puertoUdp) throws IOException {
         try (Reader lector = new InputStreamReader(abrir("datos-central.json"), StandardCharsets.UTF_8)) {
@@ -141,7 +142,8 @@ public class CentralStandIn {
         servidor = HttpServer.create(new InetSocketAddress(local, puertoHttp), 0);
         servidor.createContext("/", this::atenderHttp);
         servidor.start();
-        new Thread(this::escucharUdp, "central-udp").start();
+        hiloUdp = new Thread(this::escucharUdp, "central-udp");
+        hiloUdp.start();
     }
 
     public static CentralStandIn iniciar(int puertoHttp, int puertoUdp) throws IOException {
@@ -151,6 +153,11 @@ public class CentralStandIn {
     public void detener() {
         servidor.stop(0);
         socket.close();
+        try {
+            hiloUdp.join(); // the port is freed only once the thread blocked in receive has left it
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public static void main(String[] args) throws IOException {

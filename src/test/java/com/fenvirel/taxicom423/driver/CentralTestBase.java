@@ -6,8 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.accounts.AccountManagerCallback;
+import android.accounts.AccountManagerFuture;
+import android.app.Activity;
 import android.app.Application;
 import android.location.Location;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.fenvirel.taxicom423.driver.dao.UserBeanDao;
@@ -23,6 +28,10 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAccountManager;
 
 import java.util.concurrent.Callable;
 
@@ -33,7 +42,26 @@ import central.CentralStandIn;
  * grants what Android would ask the user for.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = CentralTestBase.CuentasDelDispositivo.class)
 public abstract class CentralTestBase {
+
+    /**
+     * What Android's AccountManager.getAuthTokenByFeatures does: with an account of the type, its
+     * token; with none, it adds one through the authenticator. Robolectric 4.18.1 leaves it to the
+     * real code, which fails on SDK 35 (its AccountManager has no context nor main handler).
+     */
+    @Implements(AccountManager.class)
+    public static class CuentasDelDispositivo extends ShadowAccountManager {
+        @Implementation
+        protected AccountManagerFuture<Bundle> getAuthTokenByFeatures(String tipo, String tipoToken, String[] features,
+                Activity activity, Bundle opcionesCuenta, Bundle opcionesToken, AccountManagerCallback<Bundle> callback,
+                Handler handler) {
+            Account[] cuentas = getAccountsByType(tipo);
+            if (cuentas.length == 0)
+                return addAccount(tipo, tipoToken, features, opcionesCuenta, activity, callback, handler);
+            return getAuthToken(cuentas[0], tipoToken, opcionesToken, activity, callback, handler);
+        }
+    }
 
     protected CentralStandIn central;
     protected Application app;

@@ -17,6 +17,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.IBinder;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.app.ActivityCompat;
@@ -134,7 +135,7 @@ public class LocalizacionService extends Service implements LocationListener, Te
             // Fixes arrive at most every 1000 ms and only after 100 m of movement. Requesting
             // again with the same listener replaces the earlier request instead of adding a second
             // one.
-            mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 100, this);
+            mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 100, this, Looper.getMainLooper());
 
         }
     }
