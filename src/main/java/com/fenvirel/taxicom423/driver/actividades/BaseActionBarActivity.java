@@ -226,14 +226,15 @@ public class BaseActionBarActivity extends AppCompatActivity {
     }
 
     /**
-     * Asks the central for the driver's pending service and stores it as a service (type 2).
+     * Asks the central for the stored driver's pending service and stores it as a service (type 2);
+     * after logging out there is no stored driver, so nothing comes back into the cleared cache.
      */
     protected class GetServicioPendiente extends AsyncTask<Void, Void, NotificacionBean> {
         @Override
         protected NotificacionBean doInBackground(Void... voids) {
             NotificacionBean notificacionBean = null;
             try {
-                notificacionBean = NetworkUtilities.getServicioPendiente(personaBean);
+                notificacionBean = NetworkUtilities.getServicioPendiente(UserBeanDao.getInstance(mContext).getUserBean());
                 if (notificacionBean != null && notificacionBean.isSuccess()) {
                     notificacionBean.setType(2);
                     NotificacionDao.getInstance(mContext).insert(notificacionBean);
