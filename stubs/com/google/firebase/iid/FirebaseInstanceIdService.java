@@ -1,6 +1,6 @@
 /*
  * Stand-in for Firebase's FirebaseInstanceIdService (the library is not available here): a plain
- * service; each start delivers onTokenRefresh, on the thread that delivers the start.
+ * service; each start delivers onTokenRefresh on a worker thread, as the library does.
  */
 package com.google.firebase.iid;
 
@@ -15,7 +15,12 @@ public class FirebaseInstanceIdService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        onTokenRefresh();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                onTokenRefresh();
+            }
+        }).start();
         return START_NOT_STICKY;
     }
 

@@ -64,8 +64,8 @@ public class JornadaTest extends CentralTestBase {
         esperar(() -> "Jornada iniciada, buen turno".equals(ShadowToast.getTextOfLatestToast()));
 
         String token = FirebaseInstanceId.getInstance().getToken();
+        esperar(() -> token.equals(central.codigoGcm(1)));
         assertEquals(token, preferencias().getString("registration_id", null));
-        assertEquals(token, central.codigoGcm(1));
         assertTrue(central.enJornada(1));
         assertEquals(AccionesActivity.DISPONIBLE, estado().getEstadoBoton());
         assertTrue(estado().inJornada());
@@ -258,8 +258,8 @@ public class JornadaTest extends CentralTestBase {
         Robolectric.buildService(MyFirebaseInstanceIDService.class).create().startCommand(0, 1);
 
         String token = FirebaseInstanceId.getInstance().getToken();
+        esperar(() -> token.equals(central.codigoGcm(1)));
         assertEquals(token, preferencias().getString("registration_id", null));
-        assertEquals(token, central.codigoGcm(1));
     }
 
     private AccionesActivity acciones() {
