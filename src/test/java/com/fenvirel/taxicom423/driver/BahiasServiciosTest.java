@@ -69,14 +69,19 @@ public class BahiasServiciosTest extends CentralTestBase {
 
     @Test
     public void listaOrdenaPorCercaniaYAbreElMapaOElTurnoDeUnaBahia() throws Exception {
+        // Opened standing still, it sorts by the fix the service already holds.
+        LocalizacionService.setGpsPointBean(punto(4.7015, -74.0425, 0, 1));
         RecyclerView lista = abrirBahias();
-        assertEquals(List.of("BAHIA CENTRO", "BAHIA NORTE", "BAHIA AEROPUERTO"), filas(lista));
+        assertEquals(List.of("BAHIA NORTE", "BAHIA AEROPUERTO", "BAHIA CENTRO"), filas(lista));
+        assertTrue(texto(lista.getChildAt(0), R.id.txtItemDistancia).matches("\\d+ m"));
 
+        // A fix broadcast while shown sorts the next refresh.
         app.sendBroadcast(new Intent(LocalizacionService.SERVICE_RESULT)
-                .putExtra(LocalizacionService.SERVICE_RESULT, punto(4.7015, -74.0425, 0, 1)));
-        shadowOf(Looper.getMainLooper()).idle();
+                .putExtra(LocalizacionService.SERVICE_RESULT, punto(4.6100, -74.0800, 0, 1)));
+        bahias.get().onQueryTextChange("");
+        esperar(() -> "BAHIA CENTRO".equals(filas(lista).get(0)));
 
-        // Hidden, the 50 s polling is cancelled; shown again, it refreshes with the position.
+        // Hidden, the 50 s polling is cancelled.
         Timer timer = ReflectionHelpers.getField(bahias.get(), "t");
         bahias.pause();
         assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
@@ -86,8 +91,6 @@ public class BahiasServiciosTest extends CentralTestBase {
         bahias.resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
         esperar(() -> "BAHIA NORTE".equals(filas(lista).get(0)));
-        assertEquals(List.of("BAHIA NORTE", "BAHIA AEROPUERTO", "BAHIA CENTRO"), filas(lista));
-        assertTrue(texto(lista.getChildAt(0), R.id.txtItemDistancia).matches("\\d+ m"));
 
         lista.getChildAt(0).findViewById(R.id.btnItemMapa).performClick();
         assertBahia(BahiaMapaActivity.class, "BAHIA NORTE");

@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -178,12 +179,15 @@ public class JornadaTest extends CentralTestBase {
     }
 
     @Test
-    public void elRelojEnviaElPuntoCada20Segundos() throws Exception {
+    public void elRelojEnviaElPuntoCada20SegundosOTras100Metros() throws Exception {
         ingresar("conductor1", "clave1");
         estado().setInJornada(true);
-        LocalizacionService.setGpsPointBean(punto(4.702045, -74.041983, 0, 1));
+        LocalizacionService.setGpsPointBean(null);
 
-        iniciarLocalizacion();
+        // With no point yet, its ticks wait for one; the start's report leaves with the first.
+        LocalizacionService service = iniciarLocalizacion().get();
+        Thread.sleep(1500);
+        LocalizacionService.setGpsPointBean(punto(4.702045, -74.041983, 0, 1));
         esperar(() -> enviado(4.702045));
 
         // After the start's report, nothing until 20 s of its clock have run.
@@ -192,6 +196,14 @@ public class JornadaTest extends CentralTestBase {
         assertFalse(enviado(4.698221));
         LocalizacionService.RelojLocalizacion.getInstance().setTiempoRecorido(19000);
         esperar(() -> enviado(4.698221));
+        assertEquals("tiempoTotal 20000", ReflectionHelpers.getField(LocalizacionService.getGpsPointBean(), "reporteCausa"));
+
+        // A fix over 100 m from the held point goes out on the next tick, long before 20 s.
+        service.onLocationChanged(ubicacion(4.6097100, -74.0817509, 30));
+        long desde = System.currentTimeMillis();
+        esperar(() -> enviado(4.60971));
+        assertTrue(System.currentTimeMillis() - desde < 5000);
+        assertEquals("distancia", ReflectionHelpers.getField(LocalizacionService.getGpsPointBean(), "reporteCausa"));
     }
 
     @Test
@@ -255,7 +267,10 @@ public class JornadaTest extends CentralTestBase {
     public void elTokenRenovadoSeGuardaYSeEnviaALaCentral() throws Exception {
         ingresar("conductor1", "clave1");
 
-        Robolectric.buildService(MyFirebaseInstanceIDService.class).create().startCommand(0, 1);
+        // Firebase hands the refreshed token to the service that takes its action.
+        Intent evento = new Intent("com.google.firebase.INSTANCE_ID_EVENT").setPackage(app.getPackageName());
+        assertEquals(MyFirebaseInstanceIDService.class.getName(), app.getPackageManager().resolveService(evento, 0).serviceInfo.name);
+        Robolectric.buildService(MyFirebaseInstanceIDService.class, evento).create().startCommand(0, 1);
 
         String token = FirebaseInstanceId.getInstance().getToken();
         esperar(() -> token.equals(central.codigoGcm(1)));

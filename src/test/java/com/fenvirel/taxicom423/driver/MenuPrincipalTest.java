@@ -256,7 +256,7 @@ public class MenuPrincipalTest extends CentralTestBase {
     }
 
     @Test
-    public void elTurnoTomadoEnUnaBahiaSeMuestraHastaPasarAOcupado() throws Exception {
+    public void elTurnoTomadoEnUnaBahiaSeMuestraAlVolverDeVerloHastaPasarAOcupado() throws Exception {
         prefs.edit().putInt("disponibilidad", 1).commit();
         abrir();
         menu.pause();
@@ -265,6 +265,34 @@ public class MenuPrincipalTest extends CentralTestBase {
         esperar(() -> prefs.getBoolean("inQuote", false));
         assertEquals(1, central.turno(1));
 
+        View panel = mostrarPanelDeTurno();
+        ShadowLooper principal = shadowOf(Looper.getMainLooper());
+        Animation latido = panel.getAnimation();
+        assertNotNull(latido);
+        for (int i = 0; i < 200; i++)
+            principal.runOneTask();
+        assertNotSame(latido, panel.getAnimation());
+
+        // Tras salir del menú el panel se oculta; su botón de turno lo consulta y lo trae de vuelta.
+        menu.pause();
+        menu.resume();
+        assertEquals(View.GONE, panel.getVisibility());
+        activity.findViewById(R.id.imageButton6).performClick();
+        Intent verTurno = shadowOf(activity).getNextStartedActivity();
+        menu.pause();
+        Robolectric.buildActivity(TurnoActivity.class, verTurno).setup();
+        esperar(() -> prefs.getBoolean("inQuote", false));
+        mostrarPanelDeTurno();
+
+        arrastrar(false);
+        assertEquals(View.GONE, panel.getVisibility());
+        assertEquals("Ocupado", texto(R.id.btnEstadoMenuPrincipal2));
+        ClienteUdp.send1(app, persona, punto(4.60971, -74.0817509, 0, 1), 16, ClienteUdp.UDP);
+        assertEquals(0, central.turno(1));
+    }
+
+    /** Vuelve al menú hasta ver el panel con el turno 1 en BAHIA CENTRO. */
+    private View mostrarPanelDeTurno() throws Exception {
         menu.resume();
         View panel = activity.findViewById(R.id.layoutTurno);
         // El panel se anima sin fin mientras hay turno e idle() no acabaría: las tareas se corren una a una.
@@ -275,17 +303,7 @@ public class MenuPrincipalTest extends CentralTestBase {
         }
         assertEquals("1", texto(R.id.txtTurno));
         assertEquals("BAHIA CENTRO", texto(R.id.txtNombreBahia));
-        Animation latido = panel.getAnimation();
-        assertNotNull(latido);
-        for (int i = 0; i < 200; i++)
-            principal.runOneTask();
-        assertNotSame(latido, panel.getAnimation());
-
-        arrastrar(false);
-        assertEquals(View.GONE, panel.getVisibility());
-        assertEquals("Ocupado", texto(R.id.btnEstadoMenuPrincipal2));
-        ClienteUdp.send1(app, persona, punto(4.60971, -74.0817509, 0, 1), 16, ClienteUdp.UDP);
-        assertEquals(0, central.turno(1));
+        return panel;
     }
 
     @Test

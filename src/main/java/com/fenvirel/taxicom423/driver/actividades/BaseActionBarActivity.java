@@ -36,7 +36,8 @@ import java.util.Locale;
 
 /**
  * Base of the screens: the stored driver, the state shared in "preferencias", speech, and the
- * position and availability callbacks delivered while the screen is shown.
+ * position and availability callbacks delivered while the screen is shown (the held position also
+ * as it resumes).
  */
 public class BaseActionBarActivity extends AppCompatActivity {
 
@@ -102,6 +103,10 @@ public class BaseActionBarActivity extends AppCompatActivity {
         else
             registerReceiver(receptorGps, filtro);
         mSharedPreferences.registerOnSharedPreferenceChangeListener(escuchaPreferencias);
+        // The fix already held counts too: a taxi standing still gets no new one.
+        GpsPointBean ultimoPunto = LocalizacionService.getGpsPointBean();
+        if (ultimoPunto != null)
+            onGpsPoint(ultimoPunto);
     }
 
     @Override

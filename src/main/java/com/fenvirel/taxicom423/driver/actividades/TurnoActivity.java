@@ -12,7 +12,7 @@ import com.fenvirel.taxicom423.driver.utils.Utils;
 
 /**
  * Shows the driver's turn from the central. Opened with a bahia extra, it first takes a turn in
- * that bahía and, when the central gives it, marks the driver in turn.
+ * that bahía. Whenever the central answers with a turn, it marks the driver in turn.
  */
 public class TurnoActivity extends BaseActionBarActivity {
 
@@ -29,13 +29,11 @@ public class TurnoActivity extends BaseActionBarActivity {
         @Override
         protected TurnoPrincipal doInBackground(BahiasBean... bahiasBeans) {
             try {
-                if (bahiasBeans[0] != null) {
-                    TurnoPrincipal turno = NetworkUtilities.setTurnoBahia(personaBean, bahiasBeans[0]);
-                    if (turno != null && turno.isSuccess())
-                        setInTurno(true);
-                    return turno;
-                }
-                return NetworkUtilities.getTurno(personaBean.getId());
+                TurnoPrincipal turno = bahiasBeans[0] != null ? NetworkUtilities.setTurnoBahia(personaBean, bahiasBeans[0])
+                        : NetworkUtilities.getTurno(personaBean.getId());
+                if (turno != null && turno.isSuccess())
+                    setInTurno(true);
+                return turno;
             } catch (Exception e) {
                 Utils.log(TAG, e);
                 return null;

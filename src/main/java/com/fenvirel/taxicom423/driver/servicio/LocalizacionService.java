@@ -151,7 +151,7 @@ public class LocalizacionService extends Service implements LocationListener, Te
 
     public static void setGpsPointBean(GpsPointBean gpsPointBean) {
         LocalizacionService.gpsPointBean = gpsPointBean;
-        NMTaxiApp.setGpsPointBean(new GpsPointBean(LocalizacionService.gpsPointBean));
+        NMTaxiApp.setGpsPointBean(gpsPointBean == null ? null : new GpsPointBean(LocalizacionService.gpsPointBean));
     }
 
     private Notification notification(int imageID) {
@@ -217,6 +217,12 @@ public class LocalizacionService extends Service implements LocationListener, Te
             // A fix with exactly 0 latitude or 0 longitude is treated as no fix and ignored
             // entirely.
             if (location.getLatitude() != 0 && location.getLongitude() != 0) {
+                // The metres from the point held so far add up towards the 100 m report.
+                if (gpsPointBean != null) {
+                    float[] metros = new float[1];
+                    Location.distanceBetween(gpsPointBean.getmLatitude(), gpsPointBean.getmLongitude(), location.getLatitude(), location.getLongitude(), metros);
+                    distancia += metros[0];
+                }
                 setGpsPointBean(new GpsPointBean(location, personaBean.getId()));
 
                 // desde 10 se considera en movimiento; entre 1 y 10 se mantiene el movimiento si ya lo estaba
