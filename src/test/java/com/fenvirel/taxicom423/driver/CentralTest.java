@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.fenvirel.taxicom423.driver.actividades.AccionesActivity;
 import com.fenvirel.taxicom423.driver.modelo.BahiasBean;
 import com.fenvirel.taxicom423.driver.modelo.GpsPointBean;
 import com.fenvirel.taxicom423.driver.modelo.NotificacionBean;
@@ -12,10 +16,13 @@ import com.fenvirel.taxicom423.driver.modelo.PersonaBean;
 import com.fenvirel.taxicom423.driver.sync.ClienteUdp;
 import com.fenvirel.taxicom423.driver.sync.NetworkUtilities;
 import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import central.CentralStandIn;
 
@@ -97,5 +104,45 @@ public class CentralTest extends CentralTestBase {
         assertEquals(12000, central.ultimaTrama(1).valorServicio);
         assertTrue(NetworkUtilities.getStatusMe(2).getMensaje().contains("Membresía vencida"));
         assertFalse(NetworkUtilities.login("conductor1", "otra").getBoolean("success"));
+    }
+
+    @Test
+    public void unServicioDeTierraPasaAOcupadoUnaVezYPideCancelarElTurnoHastaQueLaCentralResponda() throws Exception {
+        PersonaBean persona = ingresar("conductor1", "clave1");
+        SharedPreferences preferencias = app.getSharedPreferences("preferencias", Context.MODE_PRIVATE);
+        NetworkUtilities.setTurnoBahia(persona, NetworkUtilities.getBahias(persona, true).get(0));
+        preferencias.edit().putInt("disponibilidad", AccionesActivity.SERVICIO_TIERRA).putBoolean("inQuote", true).commit();
+
+        assertEquals("OK", ClienteUdp.send(app, persona, punto(4.6, -74.08, 5, 1), ClienteUdp.WEBSERVICES));
+        assertEquals(AccionesActivity.OCUPADO, preferencias.getInt("disponibilidad", 0));
+        assertTrue(preferencias.getBoolean("reportarce", false)); // the state changed, so the next fix reports it
+        assertFalse(preferencias.getBoolean("inQuote", true));
+        assertEquals(0, central.turno(1));
+
+        // A central that answers the ping but not the cancellation is asked again after a pause.
+        central.detener();
+        AtomicInteger cancelaciones = new AtomicInteger();
+        HttpServer sinCancelar = HttpServer.create(new InetSocketAddress("127.0.0.1", 7917), 0);
+        sinCancelar.createContext("/", intercambio -> {
+            String ruta = intercambio.getRequestURI().getPath();
+            if (ruta.endsWith("cancelarTurno"))
+                cancelaciones.incrementAndGet();
+            byte[] ping = "{\"success\":true}".getBytes();
+            intercambio.sendResponseHeaders(ruta.endsWith("ping") ? 200 : 503, ruta.endsWith("ping") ? ping.length : -1);
+            if (ruta.endsWith("ping"))
+                intercambio.getResponseBody().write(ping);
+            intercambio.close();
+        });
+        sinCancelar.start();
+        preferencias.edit().putInt("disponibilidad", AccionesActivity.SERVICIO_TIERRA).commit();
+        Thread envio = new Thread(() -> ClienteUdp.send(app, persona, punto(4.6, -74.08, 5, 1), ClienteUdp.WEBSERVICES));
+        envio.start();
+        Thread.sleep(2000);
+        sinCancelar.stop(0);
+        assertEquals(1, cancelaciones.get());
+
+        central = CentralStandIn.iniciar(7917, 7916);
+        envio.join(10000);
+        assertFalse(envio.isAlive());
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -19,6 +20,7 @@ import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.WindowManager;
 
 import com.fenvirel.taxicom423.driver.actividades.AccionesActivity;
 import com.fenvirel.taxicom423.driver.modelo.GpsPointBean;
@@ -39,6 +41,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -239,6 +243,13 @@ public class JornadaTest extends CentralTestBase {
         Robolectric.buildService(GpsServices.class).create().startCommand(0, 2);
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).getNextStartedActivity().getAction());
         assertEquals(GPS, siguienteDetenido());
+
+        // With the permission, the dialog shows over other apps, in the window type Android 8+ allows.
+        ShadowSettings.setCanDrawOverlays(true);
+        Robolectric.buildService(GpsServices.class).create().startCommand(0, 3);
+        AlertDialog dialogo = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(dialogo.isShowing());
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, dialogo.getWindow().getAttributes().type);
     }
 
     @Test

@@ -114,6 +114,8 @@ public class LoginArranqueTest extends CentralTestBase {
         assertTrue(preferencias.getBoolean("transmisionFirebaseGps", false));
         assertEquals(17, preferencias.getInt("reporteZoom", 0));
         assertEquals(15, preferencias.getInt("servicioTiempoAceptar", 0));
+        assertEquals("ring_cliente.mp3", preferencias.getString("sonidoAppCliente", null));
+        assertEquals("ring_solicitud_servicio.mp3", preferencias.getString("sonidoAppServicio", null));
         assertEquals("http://127.0.0.1:7917/archivos/soporte.html", preferencias.getString("linkSoporte", ""));
         assertEquals("http://127.0.0.1:7917/archivos/noticias.html?empresa=1&userId=1",
                 preferencias.getString("urlNoticias", ""));

@@ -13,6 +13,7 @@ import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -45,14 +46,15 @@ public class BahiaActivity extends BaseActionBarActivity implements OnBahiaListe
     private ArrayList<BahiasBean> datos;
     private GpsPointBean lastGpsPointBean;
     private Timer t;
+    private CountDownTimer espera;
     /**
      * Keeps GetBahiasManual from starting a second download while one is running. GetBahias also
      * clears it when it finishes.
      */
     private boolean descargandoBahias;
     /**
-     * Upper-cased filter read by every GetBahias request at run time. It is null until the user
-     * searches.
+     * Upper-cased filter that each GetBahias request takes when it is made. It is null until the
+     * user searches.
      */
     private String textoFiltrar;
     private SearchView searchView;
@@ -146,8 +148,10 @@ public class BahiaActivity extends BaseActionBarActivity implements OnBahiaListe
 
     @Override
     public void onPause() {
-        // The timer is cancelled and cleared so nothing is fetched while the screen is hidden.
-        // crearTimer builds a new one on resume.
+        // The wait and the timer are cancelled so nothing is fetched while the screen is hidden.
+        // crearTimer builds them again on resume.
+        if(espera != null)
+            espera.cancel();
         if(t != null)
         {
             t.cancel();
@@ -159,7 +163,7 @@ public class BahiaActivity extends BaseActionBarActivity implements OnBahiaListe
     private void crearTimer()
     {
         // Waits 250 ms before polling starts. The 100 ms ticks do nothing.
-        new CountDownTimer(250, 100) {
+        espera = new CountDownTimer(250, 100) {
             @Override
             public void onTick(long millisUntilFinished) {
 
@@ -188,16 +192,20 @@ public class BahiaActivity extends BaseActionBarActivity implements OnBahiaListe
 
     private class GetBahias extends AsyncTask<Boolean, Void, ArrayList<BahiasBean>>{
 
+        private final String filtro = textoFiltrar;
+
         @Override
         protected ArrayList<BahiasBean> doInBackground(Boolean... booleans) {
-            // textoFiltrar is read when the task runs, so a filter change takes effect from the
-            // next request.
-            return NetworkUtilities.getBahias(personaBean, booleans[0], textoFiltrar);
+            // Each request keeps the filter it was made with; its answer is dropped if the filter
+            // changed meanwhile.
+            return NetworkUtilities.getBahias(personaBean, booleans[0], filtro);
         }
 
         @Override
         protected void onPostExecute(ArrayList<BahiasBean> bahiasBeen) {
             super.onPostExecute(bahiasBeen);
+            if (!TextUtils.equals(filtro, textoFiltrar))
+                return;
 
             // A null or empty result still replaces datos but leaves the displayed list as it was.
             datos = bahiasBeen;

@@ -599,7 +599,7 @@ public class SplashScreenActivity extends BaseActionBarActivity {
                                     Parametros parametrosBean = gson.fromJson(parametros.getJSONObject("parametros").toString(), Parametros.class);
                                     SharedPreferences.Editor preferenceEditor = mSharedPreferences.edit();
                                     preferenceEditor.putInt("servicioTiempoAceptar", parametrosBean.getServicioTiempoAceptar());
-                                    preferenceEditor.putString("sonidoAppCliente", parametrosBean.getSonidoAppServicio());
+                                    preferenceEditor.putString("sonidoAppCliente", parametrosBean.getSonidoAppCliente());
                                     preferenceEditor.putString("sonidoAppServicio", parametrosBean.getSonidoAppServicio());
                                     preferenceEditor.commit();
                                 }

@@ -99,6 +99,10 @@ public class ServicioReservaReceiver extends BroadcastReceiver {
                         playSound();
                     }catch (Exception e){
                         Log.e(TAG, e.toString());
+                        if (mMediaPlayer != null) {
+                            mMediaPlayer.release();
+                            mMediaPlayer = null;
+                        }
                     }
                 } else if (notificacionBean == null) {
                     Utils.log(TAG, "La notificacion no puede ser nula");

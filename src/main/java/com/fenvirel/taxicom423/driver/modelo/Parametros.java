@@ -4,6 +4,7 @@ public class Parametros {
 
     private int servicioTiempoAceptar;
     private String sonidoAppServicio;
+    private String sonidoAppCliente;
 
     public int getServicioTiempoAceptar() {
         return servicioTiempoAceptar;
@@ -11,5 +12,9 @@ public class Parametros {
 
     public String getSonidoAppServicio() {
         return sonidoAppServicio;
+    }
+
+    public String getSonidoAppCliente() {
+        return sonidoAppCliente;
     }
 }

@@ -80,8 +80,9 @@ public class GpsServices extends Service {
                 builder.setCancelable(false);
                 AlertDialog alert = builder.create();
                 // A system alert window type lets a Service show a dialog without an Activity.
-                // Drawing it needs the overlay permission.
-                alert.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                // Drawing it needs the overlay permission; from API 26 only the overlay type is allowed.
+                alert.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                        ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 
                 // From API 23 the overlay permission is granted at runtime. Without it, the user
                 // is sent to the grant screen and the service stops without showing the dialog.

@@ -234,7 +234,7 @@ public class LocalizacionService extends Service implements LocationListener, Te
                     setEstadoVelocidad(MOVIMIENTO);
                     gpsPointBean.setEstadoVelocidad("MOVIMIENTO");
                     sendResult(gpsPointBean);
-                } else if (gpsPointBean.getmSpeed() < 1 && getEstadoVelocidad() == MOVIMIENTO) {
+                } else if (gpsPointBean.getmSpeed() < 1 && getEstadoVelocidad() == MOVIMIENTO || getEstadoVelocidad() == DETENIDO) {
                     setEstadoVelocidad(DETENIDO);
                     gpsPointBean.setEstadoVelocidad("DETENIDO");
                     sendResult(gpsPointBean);
@@ -382,12 +382,13 @@ public class LocalizacionService extends Service implements LocationListener, Te
     }
 
     /**
-     * All fields are static, so every instance shares one flag, one elapsed time and one listener.
-     * The loop adds 1000 ms per tick and calls the listener only while a point exists.
+     * Every instance shares one elapsed time and one listener; each has its own flag, so stopping
+     * a thread ends it even when a new one starts. The loop adds 1000 ms per tick and calls the
+     * listener only while a point exists.
      */
     public static class RelojLocalizacion extends Thread {
 
-        private static boolean iniciarReloj = true;
+        private volatile boolean iniciarReloj = true;
         private static int tiempoRecorido;
         private static OnValidarTramaListener listener;
 
@@ -401,7 +402,7 @@ public class LocalizacionService extends Service implements LocationListener, Te
         }
 
         /**
-         * Creating an instance resets the shared flag and elapsed time for every holder.
+         * Creating an instance resets the shared elapsed time for every holder.
          */
         public RelojLocalizacion() {
             this.setPriority(MAX_PRIORITY);

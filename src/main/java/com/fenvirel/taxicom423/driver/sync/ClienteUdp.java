@@ -232,8 +232,6 @@ public class ClienteUdp {
                                     ds.receive(dp);
                                     strResult = new String(buffer).trim();
 
-                                    ds.close();
-
                                 } catch (Exception e) {
                                     // A receive that waits longer than TIMEOUT ms ends here.
                                     // Storing the exception text keeps the result unequal to "OK",
@@ -274,12 +272,6 @@ public class ClienteUdp {
                         if(respuestaTurno != null && respuestaTurno.getSuccess())
                             strResult = "OK";
 
-                        if(disponibilidad == 16){
-                            setEstadoBoton(context, 2);
-                        }else if(disponibilidad == 20){
-                            setEstadoBoton(context, 1);
-                        }
-
                     } catch (Exception e){
                         strResult = e.toString();
                         Utils.log(TAG, e);
@@ -295,6 +287,8 @@ public class ClienteUdp {
             strResult = ex.toString();
             Utils.log(TAG, ex);
         }
+        // The socket serves every attempt and is closed once they are over.
+        if(ds != null) ds.close();
 
         // Any UDP outcome other than "OK" (a timeout, exception text or another reply) falls back
         // to the web service with the same point.
@@ -313,12 +307,6 @@ public class ClienteUdp {
 
                     if(respuestaTurno != null && respuestaTurno.getSuccess())
                         strResult = "OK";
-
-                    if(disponibilidad == 16){
-                        setEstadoBoton(context, 2);
-                    }else if(disponibilidad == 20){
-                        setEstadoBoton(context, 1);
-                    }
                 }
             }catch (Exception e){
                 strResult = e.toString();
@@ -452,8 +440,6 @@ public class ClienteUdp {
                     ds.receive(dp);
                     strResult = new String(buffer).trim();
 
-                    ds.close();
-
                 } catch (Exception e) {
                     strResult = e.toString();
                     Utils.log(TAG, e);
@@ -473,6 +459,7 @@ public class ClienteUdp {
             strResult = ex.toString();
             Utils.log(TAG, ex);
         }
+        if(ds != null) ds.close();
 
         try {
             if (disponibilidad == 16) {
@@ -500,11 +487,17 @@ public class ClienteUdp {
         editor.apply();
 
         // For states other than 1 and 3, this blocks until cancelarTurnoBahia returns a non-null
-        // answer.
+        // answer, asking again every TIMEOUT ms.
         if(estado != 1 && estado != 3){
             PersonaBean persona = UserBeanDao.getInstance(NMTaxiApp.getContext()).getUserBean();
             // Reintenta hasta obtener respuesta del servidor
-            while (NetworkUtilities.cancelarTurnoBahia(persona) == null){}
+            while (NetworkUtilities.cancelarTurnoBahia(persona) == null){
+                try {
+                    Thread.sleep(TIMEOUT);
+                } catch (InterruptedException e) {
+                    Utils.log(TAG, e);
+                }
+            }
         }
 
         // State 2 also clears inQuote, written with commit so it is stored before this returns.
@@ -586,7 +579,6 @@ public class ClienteUdp {
 
     public static final byte[] intToByteArray8(long value) {
         return new byte[] {
-                (byte)(value >>> 64),
                 (byte)(value >>> 56),
                 (byte)(value >>> 48),
                 (byte)(value >>> 40),
