@@ -55,7 +55,7 @@ public class NMTaxiApp extends MultiDexApplication {
     }
 
     @SuppressLint("HardwareIds")
-    public static String getDeviceId_2() {
+    public static String getAndroidId() {
         return Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 

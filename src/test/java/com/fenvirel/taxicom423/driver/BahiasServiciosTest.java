@@ -82,7 +82,7 @@ public class BahiasServiciosTest extends CentralTestBase {
         esperar(() -> "BAHIA CENTRO".equals(filas(lista).get(0)));
 
         // Hidden, the 50 s polling is cancelled.
-        Timer timer = ReflectionHelpers.getField(bahias.get(), "t");
+        Timer timer = ReflectionHelpers.getField(bahias.get(), "timer");
         bahias.pause();
         assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
             public void run() {

@@ -41,7 +41,7 @@ public class CapaCompartidaTest extends CentralTestBase {
 
         // A service taken on the street (16) is reported from a background thread; the central
         // then holds the driver as busy and the menu redraws itself.
-        new Thread(() -> ClienteUdp.send1(app, persona, punto(4.60971, -74.08175, 0, 1), 16, ClienteUdp.UDP)).start();
+        new Thread(() -> ClienteUdp.send(app, persona, punto(4.60971, -74.08175, 0, 1), 16, ClienteUdp.UDP)).start();
 
         final Button estado = menu.findViewById(R.id.btnEstadoMenuPrincipal2);
         esperar(() -> app.getText(R.string.str_ocupado).equals(estado.getText()));

@@ -198,7 +198,7 @@ public class JornadaTest extends CentralTestBase {
         LocalizacionService.setGpsPointBean(punto(4.698221, -74.141235, 0, 1));
         Thread.sleep(1500);
         assertFalse(enviado(4.698221));
-        LocalizacionService.RelojLocalizacion.getInstance().setTiempoRecorido(19000);
+        LocalizacionService.RelojLocalizacion.getInstance().setTiempoRecorrido(19000);
         esperar(() -> enviado(4.698221));
         assertEquals("tiempoTotal 20000", ReflectionHelpers.getField(LocalizacionService.getGpsPointBean(), "reporteCausa"));
 

@@ -287,7 +287,7 @@ public class MenuPrincipalTest extends CentralTestBase {
         arrastrar(false);
         assertEquals(View.GONE, panel.getVisibility());
         assertEquals("Ocupado", texto(R.id.btnEstadoMenuPrincipal2));
-        ClienteUdp.send1(app, persona, punto(4.60971, -74.0817509, 0, 1), 16, ClienteUdp.UDP);
+        ClienteUdp.send(app, persona, punto(4.60971, -74.0817509, 0, 1), 16, ClienteUdp.UDP);
         assertEquals(0, central.turno(1));
     }
 

@@ -206,7 +206,7 @@ public class AccionesActivity extends BaseActionBarActivity{
                 case R.id.btnInicioTurno:
                     if(!inServicio())
                     {
-                        presedButton(true);
+                        pressedButton(true);
                         miToast.show("inicio de jornada");
                         new SetInicioTurno().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }else {
@@ -217,7 +217,7 @@ public class AccionesActivity extends BaseActionBarActivity{
                 case R.id.btnFinTurno:
                     if(!inServicio())
                     {
-                        presedButton(true);
+                        pressedButton(true);
                         miToast.show("fin de jornada");
                         // Sends the current state with the last stored point, then ends the shift.
                         // Both tasks run in parallel on the thread pool, so which one finishes
@@ -274,15 +274,15 @@ public class AccionesActivity extends BaseActionBarActivity{
          * token for update and sends the user to the server. Failures after the local save are
          * only logged.
          */
-        private void setRegistrationId(String codigo_gcm)
+        private void setRegistrationId(String codigoGcm)
         {
             SharedPreferences.Editor editor = getSharedPreferences("preferencias", MODE_PRIVATE).edit();
-            editor.putString("registration_id", codigo_gcm);
+            editor.putString("registration_id", codigoGcm);
             editor.commit();
             try {
                 UserBeanDao userBeanDao = UserBeanDao.getInstance(mContext);
                 personaBean = userBeanDao.getUserBean();
-                personaBean.setCodigoGcm(codigo_gcm);
+                personaBean.setCodigoGcm(codigoGcm);
                 personaBean.setActualizarCodigoGcm(true);
                 NetworkUtilities.setUserBean(personaBean);
             }

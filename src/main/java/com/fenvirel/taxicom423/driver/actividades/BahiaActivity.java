@@ -45,7 +45,7 @@ public class BahiaActivity extends BaseActionBarActivity implements OnBahiaListe
     private BahiaAdapter bahiaAdapter;
     private ArrayList<BahiasBean> datos;
     private GpsPointBean lastGpsPointBean;
-    private Timer t;
+    private Timer timer;
     private CountDownTimer espera;
     /**
      * Keeps GetBahiasManual from starting a second download while one is running. GetBahias also
@@ -152,10 +152,10 @@ public class BahiaActivity extends BaseActionBarActivity implements OnBahiaListe
         // crearTimer builds them again on resume.
         if(espera != null)
             espera.cancel();
-        if(t != null)
+        if(timer != null)
         {
-            t.cancel();
-            t = null;
+            timer.cancel();
+            timer = null;
         }
         super.onPause();
     }
@@ -178,9 +178,9 @@ public class BahiaActivity extends BaseActionBarActivity implements OnBahiaListe
 
     private void ejecutarTimer()
     {
-        t = new Timer();
+        timer = new Timer();
         // First run with zero delay, then every 50000 ms, which is 50 s.
-        t.scheduleAtFixedRate(new TimerTask() {
+        timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 new GetBahias().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, false);

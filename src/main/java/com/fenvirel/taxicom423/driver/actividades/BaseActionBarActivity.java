@@ -188,7 +188,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
     /**
      * Raises the "reportarce" flag, so LocalizacionService reports on its next fix or tick.
      */
-    protected void presedButton(boolean reportar) {
+    protected void pressedButton(boolean reportar) {
         myPreferencia.reportarce(reportar);
     }
 

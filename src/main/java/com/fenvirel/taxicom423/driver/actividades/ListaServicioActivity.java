@@ -125,13 +125,13 @@ public class ListaServicioActivity extends BaseActionBarActivity implements View
 
     private void mostrarDialogSolicitarServicio() {
         try {
-            AlertDialog.Builder mBulider = new AlertDialog.Builder(mContext);
+            AlertDialog.Builder mBuilder = new AlertDialog.Builder(mContext);
 
             View mView = getLayoutInflater().inflate(R.layout.view_dialog_solicitar_servicio, null);
 
-            mBulider.setView(mView);
+            mBuilder.setView(mView);
 
-            final AlertDialog aDialog = mBulider.create();
+            final AlertDialog aDialog = mBuilder.create();
 
             final EditText txtCodigoServicio = (EditText) mView.findViewById(R.id.txtCodigoServicio);
             // AllCaps upper-cases letters as they are typed, so the code is always sent in
@@ -285,12 +285,12 @@ public class ListaServicioActivity extends BaseActionBarActivity implements View
 
     private void mostrarInformacionDeReserva(NotificacionBean notificacionBean) {
         try {
-            AlertDialog.Builder mBulider = new AlertDialog.Builder(mContext);
-            mBulider.setIcon(android.R.drawable.ic_dialog_info);
-            mBulider.setTitle("Información de la reserva");
-            mBulider.setMessage(notificacionBean.getInformacionReserva());
-            mBulider.setPositiveButton("Aceptar", null);
-            mBulider.show();
+            AlertDialog.Builder mBuilder = new AlertDialog.Builder(mContext);
+            mBuilder.setIcon(android.R.drawable.ic_dialog_info);
+            mBuilder.setTitle("Información de la reserva");
+            mBuilder.setMessage(notificacionBean.getInformacionReserva());
+            mBuilder.setPositiveButton("Aceptar", null);
+            mBuilder.show();
         } catch (Exception e) {
             log(Log.DEBUG, e);
         }

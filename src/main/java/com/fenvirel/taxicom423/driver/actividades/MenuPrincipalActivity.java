@@ -66,10 +66,10 @@ public class MenuPrincipalActivity extends BaseActionBarActivity {
     private ImageView imagenPerfil;
     private LinearLayout layoutTurno;
     private boolean swStatusMe = false;
-    private ImageButton imBtn3;
-    private ImageButton imBtn6;
-    private ImageButton imBtn8;
-    private ImageButton imBtn9;
+    private ImageButton btnAcciones;
+    private ImageButton btnTurno;
+    private ImageButton btnServicios;
+    private ImageButton btnBahias;
     /**
      * Time in milliseconds of the last back press; it starts at 0.
      */
@@ -88,8 +88,8 @@ public class MenuPrincipalActivity extends BaseActionBarActivity {
     // Límites del deslizador de estado y conteo del recorrido del arrastre
     private int progresoInicial = 17;
     private int progresoFinal = 85;
-    private int startProgrees = 0;
-    private int endProgrees = 0;
+    private int pasosArrastre = 0;
+    private int ultimoProgreso = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -113,15 +113,15 @@ public class MenuPrincipalActivity extends BaseActionBarActivity {
         txtTurno = (TextView) findViewById(R.id.txtTurno);
         txtNombreBahia = (TextView) findViewById(R.id.txtNombreBahia);
 
-        imBtn3 = (ImageButton) findViewById(R.id.imageButton3);
-        imBtn6 = (ImageButton) findViewById(R.id.imageButton6);
-        imBtn8 = (ImageButton) findViewById(R.id.imageButton8);
-        imBtn9 = (ImageButton) findViewById(R.id.imageButton9);
+        btnAcciones = (ImageButton) findViewById(R.id.imageButton3);
+        btnTurno = (ImageButton) findViewById(R.id.imageButton6);
+        btnServicios = (ImageButton) findViewById(R.id.imageButton8);
+        btnBahias = (ImageButton) findViewById(R.id.imageButton9);
 
-        imBtn3.setOnClickListener(new OnClicImageButton());
-        imBtn6.setOnClickListener(new OnClicImageButton());
-        imBtn8.setOnClickListener(new OnClicImageButton());
-        imBtn9.setOnClickListener(new OnClicImageButton());
+        btnAcciones.setOnClickListener(new OnClicImageButton());
+        btnTurno.setOnClickListener(new OnClicImageButton());
+        btnServicios.setOnClickListener(new OnClicImageButton());
+        btnBahias.setOnClickListener(new OnClicImageButton());
 
         btnEstadoMenuPrincipal2 = (Button) findViewById(R.id.btnEstadoMenuPrincipal2);
         botonEstadoTaxista = (SeekBar) findViewById(R.id.btnEstadoMenuPrincipal);
@@ -129,16 +129,16 @@ public class MenuPrincipalActivity extends BaseActionBarActivity {
         botonEstadoTaxista.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                // startProgrees is a net count of callbacks, not a distance: each rise adds one
+                // pasosArrastre is a net count of callbacks, not a distance: each rise adds one
                 // and each fall or repeat subtracts one. The clamp below calls setProgress, which
                 // re-enters this listener with fromUser false and moves the count again. So a fast
                 // drag that skips values counts fewer steps than a slow drag over the same span.
-                if (progress > endProgrees) {
-                    endProgrees = progress;
-                    startProgrees++;
+                if (progress > ultimoProgreso) {
+                    ultimoProgreso = progress;
+                    pasosArrastre++;
                 } else {
-                    endProgrees = progress;
-                    startProgrees--;
+                    ultimoProgreso = progress;
+                    pasosArrastre--;
                 }
                 // Keeps the thumb between 17 and 85 while dragging. These are the same ends used
                 // when a state is drawn.
@@ -151,10 +151,10 @@ public class MenuPrincipalActivity extends BaseActionBarActivity {
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                // Reset on every touch so each drag is judged alone. With endProgrees at 0, the
+                // Reset on every touch so each drag is judged alone. With ultimoProgreso at 0, the
                 // first callback of a drag always counts as a rise.
-                endProgrees = 0;
-                startProgrees = 0;
+                ultimoProgreso = 0;
+                pasosArrastre = 0;
             }
 
             @Override
@@ -167,7 +167,7 @@ public class MenuPrincipalActivity extends BaseActionBarActivity {
                 // gives about 23 rises and ends at 40, so it snaps back to 17 with action 2. A
                 // shorter drag only redraws the stored state, which for states 1, 20, 2 and 16
                 // also puts the thumb back at its end.
-                if (Math.abs(startProgrees) > 10) {
+                if (Math.abs(pasosArrastre) > 10) {
                     if (seekBar.getProgress() > 50) {
                         seekBar.setProgress(progresoFinal);
                         action = 1;
@@ -201,7 +201,7 @@ public class MenuPrincipalActivity extends BaseActionBarActivity {
 
     /**
      * action comes from the slider as 1 or 2. During a turn, 2 hides the turn panel and shows
-     * busy; anything else shows available, and presedButton is not called. Outside a turn, nothing
+     * busy; anything else shows available, and pressedButton is not called. Outside a turn, nothing
      * changes while a service is in progress.
      */
     private void setAccionBotonEstado(int action) {
@@ -225,7 +225,7 @@ public class MenuPrincipalActivity extends BaseActionBarActivity {
                         new GetStatusMe().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     setDrawableBotonEstado(action);
-                    presedButton(true);
+                    pressedButton(true);
                 }
             }
         } else {
@@ -383,7 +383,7 @@ public class MenuPrincipalActivity extends BaseActionBarActivity {
 
                                 Animation a = AnimationUtils.loadAnimation(mContext, R.anim.zoom_out);
                                 layoutTurno.startAnimation(a);
-                                a.setAnimationListener(new EscucharAminacionIn());
+                                a.setAnimationListener(new EscucharAnimacionIn());
 
                             }
 
@@ -406,7 +406,7 @@ public class MenuPrincipalActivity extends BaseActionBarActivity {
         }
     }
 
-    private class EscucharAminacionOut implements Animation.AnimationListener {
+    private class EscucharAnimacionOut implements Animation.AnimationListener {
 
         @Override
         public void onAnimationStart(Animation animation) {
@@ -419,7 +419,7 @@ public class MenuPrincipalActivity extends BaseActionBarActivity {
                 if (inTurno()) {
                     Animation a = AnimationUtils.loadAnimation(mContext, R.anim.zoom_out);
                     layoutTurno.startAnimation(a);
-                    a.setAnimationListener(new EscucharAminacionIn());
+                    a.setAnimationListener(new EscucharAnimacionIn());
                 }else{
                     ocultarTurnoYFinalizarTimer();
                 }
@@ -435,11 +435,11 @@ public class MenuPrincipalActivity extends BaseActionBarActivity {
     }
 
     /**
-     * Runs after the zoom_out animation and starts zoom_in; EscucharAminacionOut does the reverse.
+     * Runs after the zoom_out animation and starts zoom_in; EscucharAnimacionOut does the reverse.
      * The two keep alternating for as long as inTurno() is true, and the panel is hidden as soon
      * as it becomes false.
      */
-    private class EscucharAminacionIn implements Animation.AnimationListener {
+    private class EscucharAnimacionIn implements Animation.AnimationListener {
 
         @Override
         public void onAnimationStart(Animation animation) {
@@ -452,7 +452,7 @@ public class MenuPrincipalActivity extends BaseActionBarActivity {
                 if (inTurno()) {
                     Animation a = AnimationUtils.loadAnimation(mContext, R.anim.zoom_in);
                     layoutTurno.startAnimation(a);
-                    a.setAnimationListener(new EscucharAminacionOut());
+                    a.setAnimationListener(new EscucharAnimacionOut());
                 }else{
                     ocultarTurnoYFinalizarTimer();
                 }
@@ -836,7 +836,7 @@ public class MenuPrincipalActivity extends BaseActionBarActivity {
 
                             Animation a = AnimationUtils.loadAnimation(mContext, R.anim.zoom_out);
                             layoutTurno.startAnimation(a);
-                            a.setAnimationListener(new EscucharAminacionIn());
+                            a.setAnimationListener(new EscucharAnimacionIn());
 
                         }
 

@@ -216,8 +216,8 @@ public class SplashScreenActivity extends BaseActionBarActivity {
         // This local preferences object shadows the inherited mSharedPreferences field and reads
         // R.string.preference_file explicitly.
         SharedPreferences mSharedPreferences = getApplicationContext().getSharedPreferences(getString(R.string.preference_file), Context.MODE_PRIVATE);
-        int DbExiste = mSharedPreferences.getInt("DbExiste", 0);
-        if(DbExiste==0)
+        int dbExiste = mSharedPreferences.getInt("DbExiste", 0);
+        if(dbExiste==0)
         {
             loadDummyData();
             SharedPreferences.Editor preferenceEditor = mSharedPreferences.edit();
@@ -227,7 +227,7 @@ public class SplashScreenActivity extends BaseActionBarActivity {
             preferenceEditor.commit();
             // This runs on the thread pool so it does not queue behind GetParametros, which uses
             // the serial default executor. It can still be running after the splash finishes.
-            new getRecursos().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new GetRecursos().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
@@ -288,7 +288,7 @@ public class SplashScreenActivity extends BaseActionBarActivity {
      * This downloads company resources by catalog type. Type "1" saves the service-request ring,
      * "2" the logo image and "3" the reservation ring. Other types are ignored.
      */
-    public class getRecursos extends AsyncTask<Void, Void, Void> {
+    public class GetRecursos extends AsyncTask<Void, Void, Void> {
 
         @Override
         protected Void doInBackground( Void... voids ) {

@@ -180,7 +180,7 @@ public class LocalizacionService extends Service implements LocationListener, Te
             // Turning the flag off ends the clock loop after its current sleep. It also drops the
             // singleton, so the next start creates a fresh thread.
             mReloj.setIniciarReloj(false);
-            mReloj.setTiempoRecorido(0);
+            mReloj.setTiempoRecorrido(0);
             mReloj = null;
         }
 
@@ -366,9 +366,9 @@ public class LocalizacionService extends Service implements LocationListener, Te
     }
 
     @Override
-    public void onValidarTrama(long timepoRecorrido, GpsPointBean udp) {
+    public void onValidarTrama(long tiempoRecorrido, GpsPointBean udp) {
         // The point passed by the clock is ignored; the current static point is validated instead.
-        validarTrama(getGpsPointBean(), timepoRecorrido);
+        validarTrama(getGpsPointBean(), tiempoRecorrido);
     }
 
 
@@ -389,7 +389,7 @@ public class LocalizacionService extends Service implements LocationListener, Te
     public static class RelojLocalizacion extends Thread {
 
         private volatile boolean iniciarReloj = true;
-        private static int tiempoRecorido;
+        private static int tiempoRecorrido;
         private static OnValidarTramaListener listener;
 
         private static RelojLocalizacion ourInstance = null;
@@ -408,7 +408,7 @@ public class LocalizacionService extends Service implements LocationListener, Te
             this.setPriority(MAX_PRIORITY);
             this.setDaemon(true);
             iniciarReloj = true;
-            tiempoRecorido = 0;
+            tiempoRecorrido = 0;
         }
 
         public boolean isIniciarReloj() {
@@ -421,16 +421,16 @@ public class LocalizacionService extends Service implements LocationListener, Te
                 ourInstance = null;
         }
 
-        public int getTiempoRecorido() {
-            return tiempoRecorido;
+        public int getTiempoRecorrido() {
+            return tiempoRecorrido;
         }
 
-        public void setTiempoRecorido(int tiempoRecorido) {
-            this.tiempoRecorido = tiempoRecorido;
+        public void setTiempoRecorrido(int tiempoRecorrido) {
+            this.tiempoRecorrido = tiempoRecorrido;
         }
 
         public void resetTime() {
-            tiempoRecorido = 0;
+            tiempoRecorrido = 0;
         }
 
         public void setListener(OnValidarTramaListener listener) {
@@ -443,7 +443,7 @@ public class LocalizacionService extends Service implements LocationListener, Te
 
             while (iniciarReloj) {
                 // Time is added before the sleep, so the first callback already reports 1000 ms.
-                tiempoRecorido = tiempoRecorido + 1000;
+                tiempoRecorrido = tiempoRecorrido + 1000;
 
                 try {
                     // An interrupt is only logged; the loop continues unless the flag was turned
@@ -453,14 +453,14 @@ public class LocalizacionService extends Service implements LocationListener, Te
                     Utils.log(LocalizacionService.TAG, e);
                 }
                 if (getGpsPointBean() != null && listener != null) {
-                    listener.onValidarTrama(tiempoRecorido, getGpsPointBean());
+                    listener.onValidarTrama(tiempoRecorrido, getGpsPointBean());
                 }
             }
 
         }
     }
 
-    public void onLocationAlertaDelayedTime(long timepoRecorrido) {
+    public void onLocationAlertaDelayedTime(long tiempoRecorrido) {
         new AsynResetMqttLocation().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 

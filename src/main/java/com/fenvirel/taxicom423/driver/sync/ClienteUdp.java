@@ -50,10 +50,10 @@ public class ClienteUdp {
         SharedPreferences prefs = context.getSharedPreferences("preferencias", Context.MODE_PRIVATE);
         int disponibilidad = prefs.getInt("disponibilidad", 0);
 
-        return send1(context, persona, gps, disponibilidad, opcion);
+        return send(context, persona, gps, disponibilidad, opcion);
     }
 
-    public static String send1(Context context, PersonaBean persona, GpsPointBean gps, double disponibilidad, int opcion){
+    public static String send(Context context, PersonaBean persona, GpsPointBean gps, double disponibilidad, int opcion){
 
         // The Firebase write happens before, and independently of, the network check and the frame
         // send. Each call overwrites the node conductores/ubicaciones/<persona id>.
@@ -116,7 +116,7 @@ public class ClienteUdp {
                         gpsDouble = 1d;
                     }
                     Double precision = gps.getmAccuracy();
-                    float brearing = gps.getmBearing();
+                    float bearing = gps.getmBearing();
                     Long turnoNumero = gps.getServicioId();
                     int estadoTurno = gps.getEstadoServicioId();
                     int mock = gps.isGpsFakeActivado();
@@ -136,7 +136,7 @@ public class ClienteUdp {
                     BigDecimal rstatus = BigDecimal.valueOf((int)(double) disponibilidad);
                     BigDecimal rgps = BigDecimal.valueOf((int)(double) gpsDouble);
                     BigDecimal gpsprecision = BigDecimal.valueOf((int) (double) precision);
-                    BigDecimal rrumpo = BigDecimal.valueOf((int)(double) brearing);
+                    BigDecimal rrumbo = BigDecimal.valueOf((int)(double) bearing);
 
                     int signRlat, signRlon;
                     signRlat = rlat.longValue() >= 0 ? 1 : 0;
@@ -156,7 +156,7 @@ public class ClienteUdp {
                             "-", "");
                     String srprecision = String.valueOf(gpsprecision).replace(".", "")
                             .replace("-", "");
-                    String srrumpo = String.valueOf(rrumpo).replace(".", "").replace(
+                    String srrumbo = String.valueOf(rrumbo).replace(".", "").replace(
                             "-", "");
 
                     ArrayList<Parametro> parametros = new ArrayList<>();
@@ -174,7 +174,7 @@ public class ClienteUdp {
                     parametros.add(new Parametro(Long.parseLong(srstatus), 1));
                     parametros.add(new Parametro(Long.parseLong(srgps), 1));
                     parametros.add(new Parametro(Long.parseLong(srprecision), 2));
-                    parametros.add(new Parametro(Long.parseLong(srrumpo), 2));
+                    parametros.add(new Parametro(Long.parseLong(srrumbo), 2));
                     parametros.add(new Parametro(mock, 1));
                     // This position always holds two zero bytes.
                     parametros.add(new Parametro(0L, 2));
@@ -365,7 +365,7 @@ public class ClienteUdp {
                 gpsDouble = 1d;
             }
             Double precision = gps.getmAccuracy();
-            float brearing = gps.getmBearing();
+            float bearing = gps.getmBearing();
             Long turnoNumero = gps.getServicioId();
             int estadoTurno = gps.getEstadoServicioId();
             int mock = gps.isGpsFakeActivado();
@@ -378,7 +378,7 @@ public class ClienteUdp {
             BigDecimal rstatus = BigDecimal.valueOf((int)(double) disponibilidad);
             BigDecimal rgps = BigDecimal.valueOf((int)(double) gpsDouble);
             BigDecimal gpsprecision = BigDecimal.valueOf((int) (double) precision);
-            BigDecimal rrumpo = BigDecimal.valueOf((int)(double) brearing);
+            BigDecimal rrumbo = BigDecimal.valueOf((int)(double) bearing);
 
             int signRlat, signRlon;
             signRlat = rlat.longValue() >= 0 ? 1 : 0;
@@ -396,7 +396,7 @@ public class ClienteUdp {
                     "-", "");
             String srprecision = String.valueOf(gpsprecision).replace(".", "")
                     .replace("-", "");
-            String srrumpo = String.valueOf(rrumpo).replace(".", "").replace(
+            String srrumbo = String.valueOf(rrumbo).replace(".", "").replace(
                     "-", "");
 
             ArrayList<Parametro> parametros = new ArrayList<>();
@@ -411,7 +411,7 @@ public class ClienteUdp {
             parametros.add(new Parametro(Long.parseLong(srstatus), 1));
             parametros.add(new Parametro(Long.parseLong(srgps), 1));
             parametros.add(new Parametro(Long.parseLong(srprecision), 2));
-            parametros.add(new Parametro(Long.parseLong(srrumpo), 2));
+            parametros.add(new Parametro(Long.parseLong(srrumbo), 2));
             parametros.add(new Parametro(mock, 1));
             parametros.add(new Parametro(0L, 2));
 
