@@ -14,6 +14,7 @@ import android.support.multidex.MultiDexApplication;
 import android.support.v4.app.ActivityCompat;
 
 import com.fenvirel.taxicom423.driver.modelo.GpsPointBean;
+import com.fenvirel.taxicom423.driver.sync.SyncConstants;
 import com.fenvirel.taxicom423.driver.utils.Utils;
 
 /**
@@ -75,7 +76,7 @@ public class NMTaxiApp extends MultiDexApplication {
                 return username;
             }
 
-            Account[] accounts = accountManager.getAccountsByType("com.fenvirel.taxicom423.driver");
+            Account[] accounts = accountManager.getAccountsByType(SyncConstants.ACCOUNT_TYPE);
             if (accounts != null && accounts.length > 0) {
                 username = accounts[0].name;
             }

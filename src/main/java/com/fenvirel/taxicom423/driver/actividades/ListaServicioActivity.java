@@ -46,7 +46,7 @@ public class ListaServicioActivity extends BaseActionBarActivity implements View
         setContentView(R.layout.view_car_servicios);
         configurarActionBar(true);
 
-        listaServicio = (RecyclerView) findViewById(R.id.listaServicio);
+        listaServicio = findViewById(R.id.listaServicio);
         listaServicio.setLayoutManager(new LinearLayoutManager(this));
         listaServicio.setItemAnimator(new DefaultItemAnimator());
 
@@ -77,8 +77,7 @@ public class ListaServicioActivity extends BaseActionBarActivity implements View
                         miToast.show("Acción no disponble durante un servicio");
                         leerTexto("Acción no disponble durante un servicio");
                     }else if (getEstadoBoton() == 1) {
-                        Intent lecForm = new Intent(mContext, LeerQRActivity.class);
-                        startActivity(lecForm);
+                        startActivity(new Intent(mContext, LeerQRActivity.class));
                     } else {
                         miToast.show("Debe estar disponible");
                         leerTexto("Debe estar disponible");
@@ -133,15 +132,15 @@ public class ListaServicioActivity extends BaseActionBarActivity implements View
 
             final AlertDialog aDialog = mBuilder.create();
 
-            final EditText txtCodigoServicio = (EditText) mView.findViewById(R.id.txtCodigoServicio);
+            final EditText txtCodigoServicio = mView.findViewById(R.id.txtCodigoServicio);
             // AllCaps upper-cases letters as they are typed, so the code is always sent in
             // capitals.
             txtCodigoServicio.setFilters(new InputFilter[]{new InputFilter.AllCaps()});
 
-            final EditText txtCodigoServicioR = (EditText) mView.findViewById(R.id.txtCodigoServicioR);
+            final EditText txtCodigoServicioR = mView.findViewById(R.id.txtCodigoServicioR);
             txtCodigoServicioR.setText(random);
 
-            Button btnCancelar = (Button) mView.findViewById(R.id.btnCancelar);
+            Button btnCancelar = mView.findViewById(R.id.btnCancelar);
             if (btnCancelar != null) {
                 btnCancelar.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -157,7 +156,7 @@ public class ListaServicioActivity extends BaseActionBarActivity implements View
                 });
             }
 
-            Button btnAceptar = (Button) mView.findViewById(R.id.btnAceptar);
+            Button btnAceptar = mView.findViewById(R.id.btnAceptar);
             if (btnAceptar != null) {
                 btnAceptar.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -222,8 +221,7 @@ public class ListaServicioActivity extends BaseActionBarActivity implements View
     @Override
     protected void onStart() {
         super.onStart();
-        GetServicioPendiente getServicioPendiente = new GetServicioPendiente();
-        getServicioPendiente.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new GetServicioPendiente().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override
@@ -231,8 +229,7 @@ public class ListaServicioActivity extends BaseActionBarActivity implements View
         super.onResume();
         // The local list is reloaded every time the activity comes to the foreground, including
         // after returning from the map screen.
-        GetServicioToDB excute = new GetServicioToDB();
-        excute.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new GetServicioToDB().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override

@@ -23,7 +23,6 @@ import android.os.Handler;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -49,11 +48,10 @@ import com.fenvirel.taxicom423.driver.modelo.TurnoPrincipal;
 import com.fenvirel.taxicom423.driver.servicio.LocalizacionService;
 import com.fenvirel.taxicom423.driver.servicio.MqttService;
 import com.fenvirel.taxicom423.driver.sync.NetworkUtilities;
+import com.fenvirel.taxicom423.driver.sync.SyncConstants;
 import com.fenvirel.taxicom423.driver.utils.Utils;
 import com.google.android.gms.appindexing.Action;
 import com.google.android.gms.appindexing.Thing;
-
-import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.File;
 
@@ -96,7 +94,7 @@ public class MenuPrincipalActivity extends BaseActionBarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_menu_principal);
         // Obtener el toolbar y hacerlo la action bar.
-        setSupportActionBar((Toolbar) findViewById(R.id.appbar));
+        setSupportActionBar(findViewById(R.id.appbar));
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
@@ -104,27 +102,27 @@ public class MenuPrincipalActivity extends BaseActionBarActivity {
         }
 
         // Obtener el drawer view
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout_menu_principal);
-        navviewLeft = (NavigationView) findViewById(R.id.navviewLeft);
+        drawerLayout = findViewById(R.id.drawer_layout_menu_principal);
+        navviewLeft = findViewById(R.id.navviewLeft);
         setupNavigationDrawerContent(navviewLeft);
 
 
-        layoutTurno = (LinearLayout) findViewById(R.id.layoutTurno);
-        txtTurno = (TextView) findViewById(R.id.txtTurno);
-        txtNombreBahia = (TextView) findViewById(R.id.txtNombreBahia);
+        layoutTurno = findViewById(R.id.layoutTurno);
+        txtTurno = findViewById(R.id.txtTurno);
+        txtNombreBahia = findViewById(R.id.txtNombreBahia);
 
-        btnAcciones = (ImageButton) findViewById(R.id.imageButton3);
-        btnTurno = (ImageButton) findViewById(R.id.imageButton6);
-        btnServicios = (ImageButton) findViewById(R.id.imageButton8);
-        btnBahias = (ImageButton) findViewById(R.id.imageButton9);
+        btnAcciones = findViewById(R.id.imageButton3);
+        btnTurno = findViewById(R.id.imageButton6);
+        btnServicios = findViewById(R.id.imageButton8);
+        btnBahias = findViewById(R.id.imageButton9);
 
         btnAcciones.setOnClickListener(new OnClicImageButton());
         btnTurno.setOnClickListener(new OnClicImageButton());
         btnServicios.setOnClickListener(new OnClicImageButton());
         btnBahias.setOnClickListener(new OnClicImageButton());
 
-        btnEstadoMenuPrincipal2 = (Button) findViewById(R.id.btnEstadoMenuPrincipal2);
-        botonEstadoTaxista = (SeekBar) findViewById(R.id.btnEstadoMenuPrincipal);
+        btnEstadoMenuPrincipal2 = findViewById(R.id.btnEstadoMenuPrincipal2);
+        botonEstadoTaxista = findViewById(R.id.btnEstadoMenuPrincipal);
 
         botonEstadoTaxista.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -520,7 +518,7 @@ public class MenuPrincipalActivity extends BaseActionBarActivity {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        accounts = mAccountManager.getAccountsByType("com.fenvirel.taxicom423.driver");
+        accounts = mAccountManager.getAccountsByType(SyncConstants.ACCOUNT_TYPE);
         SharedPreferences.Editor edit = mSharedPreferences.edit();
         // Cleared on every start; commit writes synchronously.
         edit.putBoolean("login", false);
@@ -531,10 +529,10 @@ public class MenuPrincipalActivity extends BaseActionBarActivity {
         // Inflated without a parent and added as the drawer header. The profile views are looked
         // up inside it.
         final View view = LayoutInflater.from(this).inflate(R.layout.header_navview, null);
-        txtUsuario = (TextView) view.findViewById(R.id.txtUsuario);
-        txtRolUsuario = (TextView) view.findViewById(R.id.txtRolUsuario);
-        imagenPerfil = (CircleImageView) view.findViewById(R.id.profile_image);
-        txtMembresia = (TextView) view.findViewById(R.id.txtMembresia);
+        txtUsuario = view.findViewById(R.id.txtUsuario);
+        txtRolUsuario = view.findViewById(R.id.txtRolUsuario);
+        imagenPerfil = view.findViewById(R.id.profile_image);
+        txtMembresia = view.findViewById(R.id.txtMembresia);
 
         navigationView.addHeaderView(view);
 
@@ -550,29 +548,24 @@ public class MenuPrincipalActivity extends BaseActionBarActivity {
                                 startActivity(goToMarket);
                                 break;
                             case R.id.action_lista_pagos:
-                                Intent intent = new Intent(mContext, PagosActivity.class);
-                                startActivity(intent);
+                                startActivity(new Intent(mContext, PagosActivity.class));
                                 break;
                             case R.id.action_lista_deudas:
-                                Intent intent2 = new Intent(mContext, DeudasActivity.class);
-                                startActivity(intent2);
+                                startActivity(new Intent(mContext, DeudasActivity.class));
                                 break;
                             case R.id.action_online:
-                                Intent intent3 = new Intent(mContext, MapaActivity.class);
-                                startActivity(intent3);
+                                startActivity(new Intent(mContext, MapaActivity.class));
                                 break;
                             case R.id.action_mensaje:
-                                Intent intent4 = new Intent(mContext, NotificacionesReporteActivity.class);
-                                startActivity(intent4);
+                                startActivity(new Intent(mContext, NotificacionesReporteActivity.class));
                                 break;
                             case R.id.action_configuracion:
-                                Intent intent5 = new Intent(mContext, PrefenciaActivity.class);
-                                startActivity(intent5);
+                                startActivity(new Intent(mContext, PrefenciaActivity.class));
                                 break;
                             case R.id.action_cerra_session:
                                 // Read again here because onStart may have skipped the read. Only
                                 // the first account of this type is used.
-                                accounts = mAccountManager.getAccountsByType("com.fenvirel.taxicom423.driver");
+                                accounts = mAccountManager.getAccountsByType(SyncConstants.ACCOUNT_TYPE);
                                 if (accounts == null || accounts.length <= 0) {
                                     Toast.makeText(mContext, "No es posible realizar esta operación en este momento, cierre y abra la aplicación", Toast.LENGTH_SHORT).show();
                                     return false;
@@ -683,8 +676,7 @@ public class MenuPrincipalActivity extends BaseActionBarActivity {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.imageButton9:
-                    Intent intent = new Intent(mContext, BahiaActivity.class);
-                    startActivity(intent);
+                    startActivity(new Intent(mContext, BahiaActivity.class));
                     break;
                 case R.id.imageButton3:
                     // Blocked (21) is checked before suspended (7), and both stop the action with
@@ -699,8 +691,7 @@ public class MenuPrincipalActivity extends BaseActionBarActivity {
                         leerTexto("Usted se encuentra suspendido");
                         return;
                     }
-                    Intent intent2 = new Intent(mContext, AccionesActivity.class);
-                    startActivity(intent2);
+                    startActivity(new Intent(mContext, AccionesActivity.class));
                     break;
                 case R.id.imageButton6:
                     if (getEstadoBoton() == 21) {
@@ -716,8 +707,7 @@ public class MenuPrincipalActivity extends BaseActionBarActivity {
                     // Only state 1 may open the turn screen. State 20, though drawn as available,
                     // is refused here.
                     if (getEstadoBoton() == 1) {
-                        Intent intent3 = new Intent(mContext, TurnoActivity.class);
-                        startActivity(intent3);
+                        startActivity(new Intent(mContext, TurnoActivity.class));
                     } else {
                         miToast.show("Debes estar disponible");
                         leerTexto("Debes estar disponible");
@@ -725,8 +715,7 @@ public class MenuPrincipalActivity extends BaseActionBarActivity {
                     break;
 
                 case R.id.imageButton8:
-                    Intent intent4 = new Intent(mContext, ListaServicioActivity.class);
-                    startActivity(intent4);
+                    startActivity(new Intent(mContext, ListaServicioActivity.class));
                     break;
 
             }
@@ -865,8 +854,7 @@ public class MenuPrincipalActivity extends BaseActionBarActivity {
 
         @Override
         protected RespuestaTurno doInBackground(Void... params) {
-            RespuestaTurno resp = NetworkUtilities.getStatusMe(userBean.getId());
-            return resp;
+            return NetworkUtilities.getStatusMe(userBean.getId());
         }
 
         @Override

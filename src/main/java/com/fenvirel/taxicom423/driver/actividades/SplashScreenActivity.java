@@ -33,6 +33,7 @@ import com.fenvirel.taxicom423.driver.modelo.BahiasBean;
 import com.fenvirel.taxicom423.driver.modelo.CatalogBean;
 import com.fenvirel.taxicom423.driver.modelo.Parametros;
 import com.fenvirel.taxicom423.driver.sync.NetworkUtilities;
+import com.fenvirel.taxicom423.driver.sync.SyncConstants;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonSyntaxException;
@@ -76,17 +77,17 @@ public class SplashScreenActivity extends BaseActionBarActivity {
         bahiaDao = BahiaDao.getInstance(this);
 
         // Below API 15 only a non-cancelable dialog is shown, and accepting it closes the app.
-        if (Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             this.setContentView(R.layout.splash_activity);
-            txtVersion = (TextView) findViewById(R.id.txtVersion);
+            txtVersion = findViewById(R.id.txtVersion);
             try {
                 versionCod = NMTaxiApp.getVersionName(mContext);
                 // For example, version "2.1" with repository "45" shows "Versión 2.1, R45".
-                String versionCompleta = "" + versionCod + ", R" + getString(R.string.versionRepositorio);
+                String versionCompleta = versionCod + ", R" + getString(R.string.versionRepositorio);
                 if (txtVersion != null)
                     txtVersion.setText("Versión " + versionCompleta);
             } catch (PackageManager.NameNotFoundException e) {
-                log(3, e);
+                log(Log.DEBUG, e);
             }
             try {
 
@@ -102,7 +103,7 @@ public class SplashScreenActivity extends BaseActionBarActivity {
                 };
                 countDownTimer.start();
             } catch (Exception e) {
-                log(3, e);
+                log(Log.DEBUG, e);
             }
         } else {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mContext);
@@ -126,7 +127,7 @@ public class SplashScreenActivity extends BaseActionBarActivity {
 
         // Passing the activity lets AccountManager show its own add-account or choose-account
         // screens before a token comes back.
-        mAccountManager.getAuthTokenByFeatures("com.fenvirel.taxicom423.driver","com.fenvirel.taxicom423.driver.tokentype",
+        mAccountManager.getAuthTokenByFeatures(SyncConstants.ACCOUNT_TYPE, SyncConstants.AUTHTOKEN_TYPE,
                 null,this,null,null, new AccountManagerCallback<Bundle>() {
                     // With no handler given, AccountManager runs this callback on the main thread.
                     // An AuthenticatorException only logs and leaves the splash open. Any other
@@ -142,9 +143,9 @@ public class SplashScreenActivity extends BaseActionBarActivity {
 
 
                         } catch (AuthenticatorException e) {
-                            log(3,e);
+                            log(Log.DEBUG, e);
                         } catch (Exception e) {
-                            log(3, e);
+                            log(Log.DEBUG, e);
                             finish();
                         }
                     }
@@ -167,7 +168,7 @@ public class SplashScreenActivity extends BaseActionBarActivity {
 
             return;
         }
-        accounts = mAccountManager.getAccountsByType("com.fenvirel.taxicom423.driver");
+        accounts = mAccountManager.getAccountsByType(SyncConstants.ACCOUNT_TYPE);
         // The flow continues only with exactly one account of this type. With zero or several, the
         // splash stays open.
         if(accounts!=null && accounts.length==1)
@@ -198,7 +199,7 @@ public class SplashScreenActivity extends BaseActionBarActivity {
             }
             catch (Exception e)
             {
-                log(3,e);
+                log(Log.DEBUG, e);
             }
             try
             {
@@ -206,7 +207,7 @@ public class SplashScreenActivity extends BaseActionBarActivity {
             }
             catch (Exception e)
             {
-                log(3,e);
+                log(Log.DEBUG, e);
             }
         }
     }
@@ -240,7 +241,7 @@ public class SplashScreenActivity extends BaseActionBarActivity {
         }
         catch (Exception e)
         {
-            log(3,e);
+            log(Log.DEBUG, e);
         }
     }
 
@@ -272,14 +273,14 @@ public class SplashScreenActivity extends BaseActionBarActivity {
                 }
                 catch (Exception e)
                 {
-                    log(3,e);
+                    log(Log.DEBUG, e);
                 }
             }
 
         }
         catch(Exception e)
         {
-            log(3, e);
+            log(Log.DEBUG, e);
         }
 
     }
@@ -604,22 +605,22 @@ public class SplashScreenActivity extends BaseActionBarActivity {
                                     preferenceEditor.commit();
                                 }
                             } catch (JsonSyntaxException e) {
-                                log(3, e);
+                                log(Log.DEBUG, e);
                             } catch (JSONException e) {
-                                log(3, e);
+                                log(Log.DEBUG, e);
                             }
 
                         } catch (JSONException e) {
-                            log(3, e);
+                            log(Log.DEBUG, e);
                         } catch (Exception e) {
-                            log(3, e);
+                            log(Log.DEBUG, e);
                         }
                     }
                 }
             }
             catch (Exception e)
             {
-                log(3,e);
+                log(Log.DEBUG, e);
             }
             return null;
         }
@@ -707,7 +708,7 @@ public class SplashScreenActivity extends BaseActionBarActivity {
         }
         catch (Exception e)
         {
-            log(3,e);
+            log(Log.DEBUG, e);
         }
     }
 }

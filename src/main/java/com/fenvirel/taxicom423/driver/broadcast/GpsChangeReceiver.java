@@ -53,7 +53,7 @@ public class GpsChangeReceiver extends BroadcastReceiver {
     private class SendGpsOff extends AsyncTask<Context, Void, String> {
         @Override
         protected String doInBackground(Context... contexts) {
-            return ClienteUdp.send(contexts[0], personaBean, LocalizacionService.getGpsPointBean(), 23.0, 1);
+            return ClienteUdp.send(contexts[0], personaBean, LocalizacionService.getGpsPointBean(), 23.0, ClienteUdp.UDP);
         }
     }
 

@@ -16,7 +16,7 @@ public class RebootReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+        if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
             try {
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, ValidaGpsService.class), PendingIntent.FLAG_CANCEL_CURRENT);
@@ -26,7 +26,7 @@ public class RebootReceiver extends BroadcastReceiver {
                 Calendar calendar = Calendar.getInstance();
                 // The first trigger is 600 s (10 min) after boot, then roughly every 600000 ms (10
                 // min). The alarm is inexact, so the system may shift it.
-                calendar.add(Calendar.SECOND, (int) 600L);
+                calendar.add(Calendar.SECOND, 600);
                 alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 600000L, pendingIntent);
             } catch (Exception e) {
                 Utils.log(TAG, e);

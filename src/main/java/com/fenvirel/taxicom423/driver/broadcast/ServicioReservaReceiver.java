@@ -193,7 +193,7 @@ public class ServicioReservaReceiver extends BroadcastReceiver {
                 gpsPointBean.setServicioId(longs[0]);
                 gpsPointBean.setEstadoServicioId(estado);
 
-                ClienteUdp.send(mContext, personaBean, gpsPointBean, 2);
+                ClienteUdp.send(mContext, personaBean, gpsPointBean, ClienteUdp.WEBSERVICES);
 
             } catch (Exception e) {
                 Utils.log(TAG, e);

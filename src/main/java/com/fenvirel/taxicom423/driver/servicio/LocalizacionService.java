@@ -97,7 +97,7 @@ public class LocalizacionService extends Service implements LocationListener, Te
         mContext = this;
         myPreferencia = MyPreferencia.getInstance(mContext);
         mSharedPreferencesDefault = PreferenceManager.getDefaultSharedPreferences(NMTaxiApp.getContext());
-        mNotificationManager = (NotificationManager) getSystemService(mContext.NOTIFICATION_SERVICE);
+        mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     @Override
@@ -340,8 +340,7 @@ public class LocalizacionService extends Service implements LocationListener, Te
         // thread pool so it does not block the caller.
         if (udp != null) {
             if (udp.getmLongitude() != 0 && udp.getmLatitude() != 0) {
-                EnviarEstadoServidor asynExtracto = new EnviarEstadoServidor();
-                asynExtracto.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, udp);
+                new EnviarEstadoServidor().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, udp);
             }
         }
     }
@@ -417,7 +416,7 @@ public class LocalizacionService extends Service implements LocationListener, Te
 
         public void setIniciarReloj(boolean iniciarReloj) {
             this.iniciarReloj = iniciarReloj;
-            if (iniciarReloj == false)
+            if (!iniciarReloj)
                 ourInstance = null;
         }
 
@@ -426,7 +425,7 @@ public class LocalizacionService extends Service implements LocationListener, Te
         }
 
         public void setTiempoRecorrido(int tiempoRecorrido) {
-            this.tiempoRecorrido = tiempoRecorrido;
+            RelojLocalizacion.tiempoRecorrido = tiempoRecorrido;
         }
 
         public void resetTime() {
@@ -434,7 +433,7 @@ public class LocalizacionService extends Service implements LocationListener, Te
         }
 
         public void setListener(OnValidarTramaListener listener) {
-            this.listener = listener;
+            RelojLocalizacion.listener = listener;
         }
 
         @Override
@@ -480,8 +479,7 @@ public class LocalizacionService extends Service implements LocationListener, Te
 
         @Override
         protected String doInBackground(GpsPointBean... gpsPointBean) {
-            String response = ClienteUdp.send(mContext, personaBean, gpsPointBean[0], 1);
-            return response;
+            return ClienteUdp.send(mContext, personaBean, gpsPointBean[0], ClienteUdp.UDP);
         }
 
         @Override

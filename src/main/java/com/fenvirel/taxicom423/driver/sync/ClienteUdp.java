@@ -106,18 +106,18 @@ public class ClienteUdp {
                     String address = preferences.getString("ip", context.getString(R.string.configuracion_ip)).replaceAll(" ", "");
                     InetAddress inetAddress =  InetAddress.getByName(address);
 
-                    Long taxiId = persona.getId();
-                    Double lat = gps.getmLatitude() * 1E6;
-                    Double lon = gps.getmLongitude() * 1E6;
-                    Double velocidad = (double) gps.getmSpeed();
+                    long taxiId = persona.getId();
+                    double lat = gps.getmLatitude() * 1E6;
+                    double lon = gps.getmLongitude() * 1E6;
+                    double velocidad = gps.getmSpeed();
                     boolean isGps = gps.ismHasAccuracy();
-                    Double gpsDouble = 0d;
+                    double gpsDouble = 0;
                     if(isGps) {
-                        gpsDouble = 1d;
+                        gpsDouble = 1;
                     }
-                    Double precision = gps.getmAccuracy();
+                    double precision = gps.getmAccuracy();
                     float bearing = gps.getmBearing();
-                    Long turnoNumero = gps.getServicioId();
+                    long turnoNumero = gps.getServicioId();
                     int estadoTurno = gps.getEstadoServicioId();
                     int mock = gps.isGpsFakeActivado();
 
@@ -127,16 +127,16 @@ public class ClienteUdp {
                     // Coordinates are sent as microdegrees truncated toward zero. For example,
                     // -74.0817509 becomes -74081750, sent as sign byte 0 plus 74081750 in four
                     // bytes. The sign byte is 1 for zero and positive values.
-                    BigInteger rlat = BigInteger.valueOf((int)(double) lat);
-                    BigInteger rlon = BigInteger.valueOf((int)(double) lon);
+                    BigInteger rlat = BigInteger.valueOf((int) lat);
+                    BigInteger rlon = BigInteger.valueOf((int) lon);
                     // Speed, accuracy and bearing are truncated to whole numbers before packing.
                     // Speed keeps only its low byte; accuracy and bearing keep their low two
                     // bytes.
-                    BigDecimal rvelocidad = BigDecimal.valueOf((int)(double) velocidad);
-                    BigDecimal rstatus = BigDecimal.valueOf((int)(double) disponibilidad);
-                    BigDecimal rgps = BigDecimal.valueOf((int)(double) gpsDouble);
-                    BigDecimal gpsprecision = BigDecimal.valueOf((int) (double) precision);
-                    BigDecimal rrumbo = BigDecimal.valueOf((int)(double) bearing);
+                    BigDecimal rvelocidad = BigDecimal.valueOf((int) velocidad);
+                    BigDecimal rstatus = BigDecimal.valueOf((int) disponibilidad);
+                    BigDecimal rgps = BigDecimal.valueOf((int) gpsDouble);
+                    BigDecimal gpsprecision = BigDecimal.valueOf((int) precision);
+                    BigDecimal rrumbo = BigDecimal.valueOf((int) bearing);
 
                     int signRlat, signRlon;
                     signRlat = rlat.longValue() >= 0 ? 1 : 0;
@@ -355,30 +355,30 @@ public class ClienteUdp {
             String address = preferences.getString("ip", context.getString(R.string.configuracion_ip)).replaceAll(" ", "");
             InetAddress inetAddress =  InetAddress.getByName(address);
 
-            Long taxiId = persona.getId();
-            Double lat = gps.getmLatitude() * 1E6;
-            Double lon = gps.getmLongitude() * 1E6;
-            Double velocidad = (double) gps.getmSpeed();
+            long taxiId = persona.getId();
+            double lat = gps.getmLatitude() * 1E6;
+            double lon = gps.getmLongitude() * 1E6;
+            double velocidad = gps.getmSpeed();
             boolean isGps = gps.ismHasAccuracy();
-            Double gpsDouble = 0d;
+            double gpsDouble = 0;
             if(isGps) {
-                gpsDouble = 1d;
+                gpsDouble = 1;
             }
-            Double precision = gps.getmAccuracy();
+            double precision = gps.getmAccuracy();
             float bearing = gps.getmBearing();
-            Long turnoNumero = gps.getServicioId();
+            long turnoNumero = gps.getServicioId();
             int estadoTurno = gps.getEstadoServicioId();
             int mock = gps.isGpsFakeActivado();
 
             gps.setBahiaId(0);
 
-            BigInteger rlat = BigInteger.valueOf((int)(double) lat);
-            BigInteger rlon = BigInteger.valueOf((int)(double) lon);
-            BigDecimal rvelocidad = BigDecimal.valueOf((int)(double) velocidad);
-            BigDecimal rstatus = BigDecimal.valueOf((int)(double) disponibilidad);
-            BigDecimal rgps = BigDecimal.valueOf((int)(double) gpsDouble);
-            BigDecimal gpsprecision = BigDecimal.valueOf((int) (double) precision);
-            BigDecimal rrumbo = BigDecimal.valueOf((int)(double) bearing);
+            BigInteger rlat = BigInteger.valueOf((int) lat);
+            BigInteger rlon = BigInteger.valueOf((int) lon);
+            BigDecimal rvelocidad = BigDecimal.valueOf((int) velocidad);
+            BigDecimal rstatus = BigDecimal.valueOf((int) disponibilidad);
+            BigDecimal rgps = BigDecimal.valueOf((int) gpsDouble);
+            BigDecimal gpsprecision = BigDecimal.valueOf((int) precision);
+            BigDecimal rrumbo = BigDecimal.valueOf((int) bearing);
 
             int signRlat, signRlon;
             signRlat = rlat.longValue() >= 0 ? 1 : 0;
